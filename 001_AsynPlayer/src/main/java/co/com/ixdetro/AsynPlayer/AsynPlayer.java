@@ -37,7 +37,7 @@ import java.net.URLConnection;
  * Play and pause music from URLs or local files.
  * Loop, volume, duration, current position, etc.
  */
-@DesignerComponent(version = VERSION,
+@DesignerComponent(version = AsynPlayer.VERSION,
                     description = "",
                     category = ComponentCategory.EXTENSION,
                     nonVisible = true,
@@ -169,6 +169,7 @@ public class AsynPlayer extends AndroidNonvisibleComponent implements Component 
         // path separator; a null result from create (unreadable or unsupported file) makes the
         // next line throw.
         mediaPlayer = MediaPlayer.create(context, Uri.parse(Environment.getExternalStorageDirectory().getPath() + mediaUrl));
+        mediaPlayer.setLooping(loop);
         // MediaPlayer.create already returns a prepared player, so this listener may never fire
         // and playback may not start here; Play() starts it explicitly.
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -189,6 +190,7 @@ public class AsynPlayer extends AndroidNonvisibleComponent implements Component 
         // it is collected.
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mediaPlayer.setLooping(loop);
         try {
             mediaPlayer.setDataSource(mediaUrl);
             // prepareAsync returns at once, and start is only valid after preparation, so starting
@@ -265,8 +267,6 @@ public class AsynPlayer extends AndroidNonvisibleComponent implements Component 
     public void Loop(boolean shouldLoop) {
         if (mediaPlayer != null)
             mediaPlayer.setLooping(shouldLoop);
-        // The flag is stored even without a player, but new players created by the play functions
-        // do not read it.
         loop = shouldLoop;
     }
 
@@ -310,8 +310,8 @@ public class AsynPlayer extends AndroidNonvisibleComponent implements Component 
     }
 
     /**
-     * Creates the listener at most once; it only raises events if it is registered with the
-     * AudioManager.
+     * Creates the listener at most once and registers it with the AudioManager, so focus changes
+     * raise OtherPlayerStarted.
      */
     public void FocusListener() {
         if (mAudioFocusListener == null) {
@@ -334,6 +334,8 @@ public class AsynPlayer extends AndroidNonvisibleComponent implements Component 
                     }
                 }
             };
+            ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(
+                    mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
     }
 

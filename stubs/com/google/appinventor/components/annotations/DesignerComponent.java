@@ -1,0 +1,16 @@
+// Stand-in for the App Inventor host, which no registry serves: only what AsynPlayer uses.
+package com.google.appinventor.components.annotations;
+
+import com.google.appinventor.components.common.ComponentCategory;
+
+public @interface DesignerComponent {
+    int version();
+
+    String description() default "";
+
+    ComponentCategory category();
+
+    boolean nonVisible() default false;
+
+    String iconName() default "";
+}

@@ -1,0 +1,8 @@
+// Stand-in for the App Inventor host, which no registry serves: only what AsynPlayer uses.
+package com.google.appinventor.components.annotations;
+
+public @interface DesignerProperty {
+    String editorType();
+
+    String defaultValue() default "";
+}

@@ -1,0 +1,6 @@
+// Stand-in for the App Inventor host, which no registry serves: only what AsynPlayer uses.
+package com.google.appinventor.components.annotations;
+
+public @interface SimpleObject {
+    boolean external() default false;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the App Inventor host, which no registry serves: only what AsynPlayer uses.
+package com.google.appinventor.components.runtime;
+
+public interface Component {
+}
