@@ -3,7 +3,7 @@ package com.google.appinventor.components.runtime;
 
 import android.app.Activity;
 
-/** The screen: holds its components and receives their events, which a screen's blocks handle. */
+/** The screen: receives its components' events, which a screen's blocks handle. */
 public class Form extends Activity implements ComponentContainer {
     @Override
     public Activity $context() {

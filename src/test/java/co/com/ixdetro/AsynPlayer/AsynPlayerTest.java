@@ -3,6 +3,7 @@ package co.com.ixdetro.AsynPlayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsynPlayerTest {
@@ -87,7 +89,7 @@ public class AsynPlayerTest {
     public void playAudioCachesTheDownloadAndPlays() throws Exception {
         File song = new File(screen.getFilesDir(), "song.mp3");
         byte[] bytes = new byte[40000];
-        new java.util.Random(7).nextBytes(bytes);
+        new Random(7).nextBytes(bytes);
         Files.write(song.toPath(), bytes);
         player.playAudio(song.toURI().toString());
         assertArrayEquals(bytes, Files.readAllBytes(new File(screen.getCacheDir(), "mediafile").toPath()));
@@ -95,7 +97,7 @@ public class AsynPlayerTest {
 
         created = null;
         player.playAudio(new File(screen.getFilesDir(), "missing.mp3").toURI().toString());
-        assertEquals(null, created);
+        assertNull(created);
     }
 
     @Test
