@@ -3,6 +3,7 @@ package co.com.ixdetro.AsynPlayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -22,13 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsynPlayerTest {
@@ -46,11 +52,15 @@ public class AsynPlayerTest {
     private Screen screen;
     private AsynPlayer player;
     private MediaPlayer created;
+    private Thread creator;
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> created = mediaPlayer);
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            created = mediaPlayer;
+            creator = Thread.currentThread();
+        });
         screen = Robolectric.buildActivity(Screen.class).setup().get();
         player = new AsynPlayer(screen);
     }
@@ -58,6 +68,13 @@ public class AsynPlayerTest {
     private void playUrl() {
         player.PlayofUrl("http://localhost/song.mp3");
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the AsyncTasks queued so far, which run one after another. */
+    private void awaitBackground() throws Exception {
+        FutureTask<Void> done = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        done.get();
     }
 
     private void advance(long ms) {
@@ -72,17 +89,27 @@ public class AsynPlayerTest {
         assertTrue(player.isPlaying());
         assertEquals(60000, player.Duration());
         assertEquals(List.of("OnPrepared"), screen.events);
+
+        MediaPlayer first = created;
+        playUrl();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(player.isPlaying());
     }
 
     @Test
-    public void playoflocalFilePlaysAfterPlay() throws Exception {
+    public void playoflocalFileStartsAtOnce() throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "song.mp3");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[] {1, 2, 3});
         player.PlayoflocalFile("/song.mp3");
         assertEquals(file.getPath(), shadowOf(created).getSourceUri().getPath());
-        player.Play();
         assertTrue(player.isPlaying());
+        assertEquals(List.of("OnPrepared"), screen.events);
+
+        String missing = Environment.getExternalStorageDirectory().getPath() + "/missing.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(screen, Uri.parse(missing)), new IOException());
+        player.PlayoflocalFile("/missing.mp3");
+        assertFalse(player.isPlaying());
     }
 
     @Test
@@ -92,11 +119,14 @@ public class AsynPlayerTest {
         new Random(7).nextBytes(bytes);
         Files.write(song.toPath(), bytes);
         player.playAudio(song.toURI().toString());
+        awaitBackground();
+        assertNotEquals(Looper.getMainLooper().getThread(), creator);
         assertArrayEquals(bytes, Files.readAllBytes(new File(screen.getCacheDir(), "mediafile").toPath()));
         assertTrue(created.isPlaying());
 
         created = null;
         player.playAudio(new File(screen.getFilesDir(), "missing.mp3").toURI().toString());
+        awaitBackground();
         assertNull(created);
     }
 
@@ -156,7 +186,7 @@ public class AsynPlayerTest {
         player.Reset();
         player.Play();
         player.SeekTo(100);
-        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(created).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(created).getState());
         assertFalse(player.isPlaying());
         assertEquals(0, player.Duration());
         assertEquals(0, player.CurrentPosition());

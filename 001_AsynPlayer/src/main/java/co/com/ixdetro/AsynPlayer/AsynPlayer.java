@@ -80,8 +80,9 @@ public class AsynPlayer extends AndroidNonvisibleComponent implements Component 
     public void Reset() {
         if (mediaPlayer != null) {
             mediaPlayer.reset();
-            // reset leaves the player in the idle state; dropping the reference afterwards makes
-            // every other function a no-op until a new Play call creates a player.
+            mediaPlayer.release();
+            // Dropping the reference makes every other function a no-op until a new Play call
+            // creates a player.
             mediaPlayer = null;
         }
     }
@@ -165,29 +166,28 @@ public class AsynPlayer extends AndroidNonvisibleComponent implements Component 
 
     @SimpleFunction(description = "")
     public void PlayoflocalFile(String mediaUrl) {
+        Reset();
         // The argument is appended directly to the external storage path, so it must begin with a
-        // path separator; a null result from create (unreadable or unsupported file) makes the
-        // next line throw.
+        // path separator; create returns null for an unreadable or unsupported file.
         mediaPlayer = MediaPlayer.create(context, Uri.parse(Environment.getExternalStorageDirectory().getPath() + mediaUrl));
+        if (mediaPlayer == null) return;
         mediaPlayer.setLooping(loop);
-        // MediaPlayer.create already returns a prepared player, so this listener may never fire
-        // and playback may not start here; Play() starts it explicitly.
-        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        // MediaPlayer.create already returns a prepared player, so the prepared steps run now.
+        new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 mediaPlayer.start();
                 OnPrepared();
 
             }
-        });
+        }.onPrepared(mediaPlayer);
 
     }//end PlayoflocalFile
 
 
     @SimpleFunction(description = "")
     public void PlayofUrl(String mediaUrl) {
-        // Any previous player is replaced without release, so its native resources stay held until
-        // it is collected.
+        Reset();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setLooping(loop);
@@ -205,52 +205,61 @@ public class AsynPlayer extends AndroidNonvisibleComponent implements Component 
             });
         } catch (IOException e) {
             e.printStackTrace();
+            Reset();
         }
     }//end PlayofUrl
 
 
     // downloads the audio file into the cache and plays it
     @SimpleFunction(description = "")
-    public void playAudio(String mediaUrl) {
-        // Runs the whole download and a synchronous prepare on the calling thread, so the call
-        // blocks until the file is saved and decoded.
-        try {
-            URL url = new URL(mediaUrl);
-            URLConnection cn = url.openConnection();
-            InputStream is = cn.getInputStream();
-            // Every call overwrites the same cache file, so only the most recent download is kept.
-            mediaFile = new File(context.getCacheDir(), "mediafile");
-            FileOutputStream fos = new FileOutputStream(mediaFile);
-            byte[] buf = new byte[16384];
-            int numread;
-            Log.i("FileOutputStream", "Download");
-            // Reading stops when read returns -1 at end of stream; a zero return would also end
-            // the loop.
-            while ((numread = is.read(buf)) > 0){
-                fos.write(buf, 0, numread);
-            }
-            fos.flush();
-            fos.close();
-            Log.i("FileOutputStream", "Saved");
-            // This player is local and not stored in mediaPlayer, so Pause, Stop, Volume and the
-            // other functions have no effect on it; it releases itself when playback completes.
-            MediaPlayer mp = new MediaPlayer();
-            MediaPlayer.OnCompletionListener listener = new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(final MediaPlayer mp) {
-                    mp.release();
-                    Log.i("MediaPlayer.OnCompletionListener", "MediaPlayer Released");
+    public void playAudio(final String mediaUrl) {
+        // Android forbids network access on the UI thread, so the download and the synchronous
+        // prepare run in the background.
+        test = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    URL url = new URL(mediaUrl);
+                    URLConnection cn = url.openConnection();
+                    InputStream is = cn.getInputStream();
+                    // Every call overwrites the same cache file, so only the most recent download is kept.
+                    mediaFile = new File(context.getCacheDir(), "mediafile");
+                    FileOutputStream fos = new FileOutputStream(mediaFile);
+                    byte[] buf = new byte[16384];
+                    int numread;
+                    Log.i("FileOutputStream", "Download");
+                    // Reading stops when read returns -1 at end of stream; a zero return would also end
+                    // the loop.
+                    while ((numread = is.read(buf)) > 0){
+                        fos.write(buf, 0, numread);
+                    }
+                    is.close();
+                    fos.flush();
+                    fos.close();
+                    Log.i("FileOutputStream", "Saved");
+                    // This player is local and not stored in mediaPlayer, so Pause, Stop, Volume and the
+                    // other functions have no effect on it; it releases itself when playback completes.
+                    MediaPlayer mp = new MediaPlayer();
+                    MediaPlayer.OnCompletionListener listener = new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(final MediaPlayer mp) {
+                            mp.release();
+                            Log.i("MediaPlayer.OnCompletionListener", "MediaPlayer Released");
+                        }
+                    };
+                    mp.setOnCompletionListener(listener);
+                    FileInputStream fis = new FileInputStream(mediaFile);
+                    mp.setDataSource(fis.getFD());
+                    fis.close();
+                    mp.prepare();
+                    Log.i("MediaPlayer", "Start Player");
+                    mp.start();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            };
-            mp.setOnCompletionListener(listener);
-            FileInputStream fis = new FileInputStream(mediaFile);
-            mp.setDataSource(fis.getFD());
-            mp.prepare();
-            Log.i("MediaPlayer", "Start Player");
-            mp.start();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+                return null;
+            }
+        }.execute();
     }//end playAudio
 
     @SimpleProperty(
