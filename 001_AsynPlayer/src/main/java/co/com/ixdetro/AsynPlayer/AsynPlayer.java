@@ -172,15 +172,9 @@ public class AsynPlayer extends AndroidNonvisibleComponent implements Component 
         mediaPlayer = MediaPlayer.create(context, Uri.parse(Environment.getExternalStorageDirectory().getPath() + mediaUrl));
         if (mediaPlayer == null) return;
         mediaPlayer.setLooping(loop);
-        // MediaPlayer.create already returns a prepared player, so the prepared steps run now.
-        new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mp) {
-                mediaPlayer.start();
-                OnPrepared();
-
-            }
-        }.onPrepared(mediaPlayer);
+        // MediaPlayer.create already returns a prepared player, so it starts at once.
+        mediaPlayer.start();
+        OnPrepared();
 
     }//end PlayoflocalFile
 
