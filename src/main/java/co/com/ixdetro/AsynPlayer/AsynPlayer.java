@@ -62,8 +62,8 @@ public class AsynPlayer extends AndroidNonvisibleComponent implements Component 
     private boolean loop;
     private boolean playPause;
     private Activity activity;
-    private AsyncTask test;
-    private int length;
+    private AsyncTask downloadTask;
+    private int pausedPosition;
     private AudioManager.OnAudioFocusChangeListener mAudioFocusListener = null;
     private File mediaFile;
 
@@ -92,7 +92,7 @@ public class AsynPlayer extends AndroidNonvisibleComponent implements Component 
         if (mediaPlayer != null) {
             mediaPlayer.pause();
             // Saves the paused position so Resume can seek back to it before restarting.
-            length = mediaPlayer.getCurrentPosition();
+            pausedPosition = mediaPlayer.getCurrentPosition();
         }
     }
 
@@ -126,9 +126,9 @@ public class AsynPlayer extends AndroidNonvisibleComponent implements Component 
     @SimpleFunction(description = "")
     public void Resume() {
         if (mediaPlayer != null) {
-            // length stays 0 until Pause has run, so Resume without a prior Pause restarts from
-            // the beginning.
-            mediaPlayer.seekTo(length);
+            // pausedPosition stays 0 until Pause has run, so Resume without a prior Pause restarts
+            // from the beginning.
+            mediaPlayer.seekTo(pausedPosition);
             mediaPlayer.start();
         }
     }
@@ -209,7 +209,7 @@ public class AsynPlayer extends AndroidNonvisibleComponent implements Component 
     public void playAudio(final String mediaUrl) {
         // Android forbids network access on the UI thread, so the download and the synchronous
         // prepare run in the background.
-        test = new AsyncTask<Void, Void, Void>() {
+        downloadTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
