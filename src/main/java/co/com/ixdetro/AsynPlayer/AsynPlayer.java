@@ -234,14 +234,13 @@ public class AsynPlayer extends AndroidNonvisibleComponent implements Component 
                     // This player is local and not stored in mediaPlayer, so Pause, Stop, Volume and the
                     // other functions have no effect on it; it releases itself when playback completes.
                     MediaPlayer mp = new MediaPlayer();
-                    MediaPlayer.OnCompletionListener listener = new MediaPlayer.OnCompletionListener() {
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(final MediaPlayer mp) {
                             mp.release();
                             Log.i("MediaPlayer.OnCompletionListener", "MediaPlayer Released");
                         }
-                    };
-                    mp.setOnCompletionListener(listener);
+                    });
                     FileInputStream fis = new FileInputStream(mediaFile);
                     mp.setDataSource(fis.getFD());
                     fis.close();
